@@ -1,7 +1,7 @@
 package com.calsatro.terabrowser.network;
 
 public class PlatformChannel {
-    private String name, id, availability, eventType;
+    private String name, id, availability, eventType, start, end;
 
     public PlatformChannel(String name, String id, String availability) {
         this.name=name;
@@ -15,6 +15,15 @@ public class PlatformChannel {
         this.id=id;
         this.availability=availability;
         this.eventType = eventType;
+    }
+
+    public PlatformChannel(String name, String id, String availability, String start, String end) {
+        this.name=name;
+        this.id=id;
+        this.availability=availability;
+        eventType = "noType";
+        this.start=start;
+        this.end=end;
     }
 
     public String getEventType() {
@@ -31,6 +40,14 @@ public class PlatformChannel {
 
     public String getId() {
         return id;
+    }
+
+    public String getStart() {
+        return start;
+    }
+
+    public String getEnd() {
+        return end;
     }
 
 }

@@ -15,7 +15,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.calsatro.terabrowser.PlatformChannel;
+import com.calsatro.terabrowser.network.PlatformChannel;
 import com.calsatro.terabrowser.ScannedWifiAP;
 import com.calsatro.terabrowser.CalsatroDevice;
 import com.calsatro.terabrowser.USBModemPreset;
