@@ -133,6 +133,8 @@ public class CalsatroBrowser implements ServiceDiscovery.ServiceDiscoveryListene
 					// After this, later matches compare stream names against "(Case) " plus the
 					// old name.
 					device.setName("(Case) "+device.getName());
+					// The new name can move the device in the name order.
+					sortDevicesBubble(calsatroDevices);
 					break;
 				}
 			}
@@ -260,7 +262,10 @@ public class CalsatroBrowser implements ServiceDiscovery.ServiceDiscoveryListene
 
 		if(ev.getType().equalsIgnoreCase("_device-info._tcp.local.") ){
 			int index = -1;
-			index = findDeviceIndex(ev.getInfo().getHostAddresses()[0]);
+			// A removed service carries no address, so its device is found by service name.
+			for (int i = 0; i < calsatroDevices.size() && index == -1; i++) {
+				if (calsatroDevices.get(i).getServiceInfo().getName().equalsIgnoreCase(ev.getName())) index = i;
+			}
 			if (index != -1) {
 				calsatroDevices.remove(index);
 				Log.e(TAG, "CalsatroDeviceRemoved from List");
