@@ -122,6 +122,13 @@ public class LoginToDevice {
      */
     public static void stopLoginRequest() {
         if (requestQueue != null) {
+            // Stopping the queue alone still delivers a response already on its way.
+            requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
             requestQueue.stop();
             requestQueue = null;
         }

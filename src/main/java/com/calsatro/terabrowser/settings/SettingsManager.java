@@ -168,7 +168,7 @@ public class SettingsManager {
 								
 								systemStatusValues.put("Broadcast-State", status.getString("Broadcast-State"));
 								systemStatusValues.put("Codec-State", status.getString("Codec-State"));
-								systemStatusValues.put("Network-Wifi", status.getString("Broadcast-State"));
+								systemStatusValues.put("Network-Wifi", status.getString("Network-Wifi"));
 								systemStatusValues.put("Broadcast-Info", status.getString("Broadcast-Info"));
 								systemStatusValues.put("Network-Modem", status.getString("Network-Modem"));
 								systemStatusValues.put("Network-Wired", status.getString("Network-Wired"));
