@@ -154,7 +154,7 @@ public class SimulatedDevice {
     }
 
     /** What the user does on the platform's page with the code the device showed. */
-    public void approveYouTubeCode() {
+    public synchronized void approveYouTubeCode() {
         youTubeCodeApproved = youTubeCode != null;
     }
 

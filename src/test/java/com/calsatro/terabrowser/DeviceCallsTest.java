@@ -185,7 +185,7 @@ public class DeviceCallsTest {
         assertTrue(SettingsManager.isLoggedToUstream());
         SettingsManager.loadUstreamChannel(recorder, recorder);
         assertEquals("LoadChannelSuccessfull:[Arena, Weekly]", recorder.next());
-        assertEquals("offline", recorder.channels.get(0).getAvailability());
+        assertEquals("offline", recorder.channels.get(0).get(0).getAvailability());
         SettingsManager.logoutToUstream(recorder, recorder);
         assertEquals("LogoutToPlatformSuccessfull", recorder.next());
         assertFalse(SettingsManager.isLoggedToUstream());
@@ -210,11 +210,11 @@ public class DeviceCallsTest {
 
         SettingsManager.loadLivestreamChannel(recorder, "get_events", recorder);
         assertEquals("LoadChannelSuccessfull:[Launch]", recorder.next());
-        assertEquals("Event", recorder.channels.get(0).getEventType());
+        assertEquals("Event", recorder.channels.get(0).get(0).getEventType());
         assertEquals("LoadChannelSuccessfull:[Rehearsal]", recorder.next());
-        assertEquals("Draft event", recorder.channels.get(0).getEventType());
+        assertEquals("Draft event", recorder.channels.get(1).get(0).getEventType());
         assertEquals("LoadChannelFinished:[Opening]", recorder.next());
-        assertEquals("Archived event", recorder.channels.get(0).getEventType());
+        assertEquals("Archived event", recorder.channels.get(2).get(0).getEventType());
         SettingsManager.loadLivestreamChannel(recorder, "get_all", recorder);
         assertTrue(recorder.silent());
 
@@ -244,9 +244,9 @@ public class DeviceCallsTest {
 
         SettingsManager.loadYouTubeChannels(recorder, recorder);
         assertEquals("LoadChannelFinished:[Keynote]", recorder.next());
-        assertEquals("public", recorder.channels.get(0).getAvailability());
-        assertEquals("Dec 20, 2026 06:00 PM", recorder.channels.get(0).getStart());
-        assertEquals("Dec 20, 2026 07:30 PM", recorder.channels.get(0).getEnd());
+        assertEquals("public", recorder.channels.get(0).get(0).getAvailability());
+        assertEquals("Dec 20, 2026 06:00 PM", recorder.channels.get(0).get(0).getStart());
+        assertEquals("Dec 20, 2026 07:30 PM", recorder.channels.get(0).get(0).getEnd());
 
         SettingsManager.updateSelectedDeviceSettings("b1", "VideoStreamer.Settings.Primary.YouTubeLive.broadcast_id");
         SettingsManager.transitionYouTubeLive2LiveMode(recorder, recorder);

@@ -23,7 +23,8 @@ class Recorder extends ContextWrapper implements LoginToDevice.LoginListener, Se
         SettingsManager.FactoryResetListener, ClipHelperClass.CLipHelperListener {
 
     final List<String> calls = new ArrayList<>();
-    List<PlatformChannel> channels;
+    /** Each channel list received, in order. */
+    final List<List<PlatformChannel>> channels = new ArrayList<>();
     List<ScannedWifiAP> accessPoints;
     Map<String, String> systemStatus;
 
@@ -48,7 +49,7 @@ class Recorder extends ContextWrapper implements LoginToDevice.LoginListener, Se
     }
 
     private void record(String call, List<PlatformChannel> list) {
-        channels = list;
+        channels.add(list);
         List<String> names = new ArrayList<>();
         for (PlatformChannel channel : list) names.add(channel.getName());
         record(call + ":" + names);

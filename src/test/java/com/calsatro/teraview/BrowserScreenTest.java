@@ -51,7 +51,8 @@ public class BrowserScreenTest {
         controller = Robolectric.buildActivity(ActivityBrowserDevices.class).setup();
         activity = controller.get();
         grid = activity.findViewById(R.id.gridviewDevices);
-        assertTrue(Phone.runUntil(20000, () -> grid.getChildCount() == specs.length));
+        assertTrue(Phone.runUntil(20000, () -> grid.getChildCount() == specs.length
+                && ActivityBrowserDevices.listDevices.stream().allMatch(device -> device.getSnapShot() != null)));
     }
 
     private void tap(int position) {

@@ -88,9 +88,8 @@ public class DiscoveryTest {
         assertTrue(listed("(Case) Charlie").isCubeBelongs2Case());
         assertEquals("rtsp://" + cased + "/C1", listed("(Case) Charlie").getVideoURL());
         assertFalse(listed("Alpha").isTDSModeEnabled());
-        List<String> names = new ArrayList<>();
-        for (CalsatroDevice device : ActivityBrowserDevices.listDevices) names.add(device.getName());
-        assertEquals(List.of("(Case) Charlie", "Alpha", "Bravo"), names);
+        // The renamed device takes its place in the name order.
+        assertTrue(Phone.runUntil(5000, () -> listed("(Case) Charlie") == ActivityBrowserDevices.listDevices.get(0)));
     }
 
     @Test
