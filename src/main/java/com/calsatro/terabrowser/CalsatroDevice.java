@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
@@ -33,6 +34,9 @@ public class CalsatroDevice {
 	private boolean isTDSMode;
 	
 	private String session;
+
+	/** One queue serves every snapshot load, so repeated loads start no new threads. */
+	private static RequestQueue snapshotQueue;
 	
 	public CalsatroDevice(String nam, String ip, ServiceInfo info){
 		name = nam;
@@ -85,10 +89,12 @@ public class CalsatroDevice {
 			Log.e("donwloadSnapshot","CONTEXT CAN'T BE NULL");
 		} else {
 		
-			// Each call builds a new cache and request queue, so no image is shared between calls.
+			// Each call builds a new cache, so no image is shared between calls; the request queue
+			// is shared.
 			String url = "http://" + this.getIP() + "/cgi-bin/snapshot.cgi?channel=1&force=1";
 			ImageLoader.ImageCache mImageCache = new ImageLruCache(ImageLruCache.getDefaultLruCacheSize());
-			ImageLoader mImageLoader = new ImageLoader(Volley.newRequestQueue(context), mImageCache);
+			if (snapshotQueue == null) snapshotQueue = Volley.newRequestQueue(context);
+			ImageLoader mImageLoader = new ImageLoader(snapshotQueue, mImageCache);
 		
 			if(imageListener != null){
 				mImageLoader.get(url, imageListener);
@@ -117,7 +123,7 @@ public class CalsatroDevice {
 		
 		
 	/**
-	 * Compares the "fw" property with referenceFirmware digit by digit. Returns false if
+	 * Compares the "fw" property with referenceFirmware number by number. Returns false if
 	 * serviceInfo or either string is null, or if either has no digits. When the common parts are
 	 * equal, a longer reference gives false and otherwise true. For example, "2.1" vs "2.1.3"
 	 * gives false, while "2.1.3" vs "2.1" and "2.1" vs "2.1" give true.
@@ -295,15 +301,20 @@ public class CalsatroDevice {
 	}
 	
 	/**
-	 * Each digit becomes its own element and other characters are dropped, so "2.1.3" gives [2, 1,
-	 * 3].
+	 * Each run of digits becomes one element and other characters are dropped, so "2.10.3" gives
+	 * [2, 10, 3].
 	 */
 	private List<Integer> getListIntegerFromFramware (String orignialFirmware){
 		List<Integer> deviceVersionArray = new ArrayList<Integer>();
 		for (int pos = 0; pos < orignialFirmware.length(); pos++){
 			char charValue = orignialFirmware.charAt(pos);
 			if(Character.isDigit(charValue)){
-				deviceVersionArray.add(Character.getNumericValue(charValue));
+				int last = deviceVersionArray.size() - 1;
+				if(pos > 0 && Character.isDigit(orignialFirmware.charAt(pos - 1))){
+					deviceVersionArray.set(last, deviceVersionArray.get(last) * 10 + Character.getNumericValue(charValue));
+				} else {
+					deviceVersionArray.add(Character.getNumericValue(charValue));
+				}
 			}
 		}
 		

@@ -14,8 +14,8 @@ import javax.jmdns.ServiceListener;
 
 /**
  * Wraps one JmDNS browser for one service type. initServiceDiscovery must run before
- * startDiscovery. setUp must have finished before pause, resume or ResolveService, since they use
- * jmdns.
+ * startDiscovery. setUp must have finished before ResolveService, since it uses jmdns; pause and
+ * resume do nothing while jmdns does not exist.
  */
 class ServiceDiscovery {
 
@@ -90,8 +90,9 @@ class ServiceDiscovery {
 				@Override
 				public void serviceResolved(ServiceEvent ev) {
 					// Stream services are always passed on. Other types are passed on only when
-					// their "mn" property contains one of the filters.
-					if(type.equalsIgnoreCase("_tdstream._tcp.local.") || deviceAllowed(ev.getInfo().getPropertyString("mn").toString())){
+					// their "mn" property exists and contains one of the filters.
+					String model = ev.getInfo().getPropertyString("mn");
+					if(type.equalsIgnoreCase("_tdstream._tcp.local.") || (model != null && deviceAllowed(model))){
 						if(myListener != null){
 						myListener.onServiceResolved(ev);
 						}
@@ -165,11 +166,11 @@ class ServiceDiscovery {
 	}
 
 	public void pauseDiscovery() {
-		jmdns.removeServiceListener(this.type, this.listener);
+		if (jmdns != null) jmdns.removeServiceListener(this.type, this.listener);
 	}
 
 	public void resumeDiscovery() {
-		jmdns.addServiceListener(this.type, this.listener);
+		if (jmdns != null) jmdns.addServiceListener(this.type, this.listener);
 	}
 
 }

@@ -19,6 +19,7 @@ import android.view.animation.RotateAnimation;
 import com.calsatro.terabrowser.CalsatroDevice;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -51,7 +52,7 @@ public class CalsatroPlayer {
     /**
      * Animation runs separately
      */
-    boolean noVideoAnimationRunning;
+    volatile boolean noVideoAnimationRunning;
 
     static {
         try {
@@ -82,13 +83,16 @@ public class CalsatroPlayer {
                 }
             }
             handler.removeMessages(START_ANIMATION);
-            if (imageToBeDrawn != null) {
-                imageToBeDrawn.recycle();
-                imageToBeDrawn = null;
-            }
-            if (playerBackground != null) {
-                playerBackground.recycle();
-                playerBackground = null;
+            // The handler draws these bitmaps on the main thread, holding its own lock.
+            synchronized (handler) {
+                if (imageToBeDrawn != null) {
+                    imageToBeDrawn.recycle();
+                    imageToBeDrawn = null;
+                }
+                if (playerBackground != null) {
+                    playerBackground.recycle();
+                    playerBackground = null;
+                }
             }
             System.gc();
         }
@@ -97,7 +101,8 @@ public class CalsatroPlayer {
     final Handler handler = new Handler() {
 
         @Override
-        public void handleMessage(Message msg) {
+        public synchronized void handleMessage(Message msg) {
+            if (imageToBeDrawn == null) return;
             width = imageToBeDrawn.getWidth();
             height = imageToBeDrawn.getHeight();
             aspectRatio = 1;
@@ -108,8 +113,9 @@ public class CalsatroPlayer {
 
             if (surfaceHolder.getSurface().isValid()) {
                 canvas = surfaceHolder.lockCanvas();
-                if (canvas != null && playerBackground!=null && imageToBeDrawn!=null) {
-                    canvas.drawBitmap(playerBackground, null, new RectF(0, 0, surfaceView.getWidth(), surfaceView.getHeight()), prFramePaint);
+                if (canvas != null) {
+                    // The background exists only while the no-video animation runs.
+                    if (playerBackground != null) canvas.drawBitmap(playerBackground, null, new RectF(0, 0, surfaceView.getWidth(), surfaceView.getHeight()), prFramePaint);
                     canvas.drawBitmap(imageToBeDrawn, null, new RectF(x0, y0, x0 + videoWidth, y0 + videoHeight), prFramePaint);
                     surfaceHolder.unlockCanvasAndPost(canvas);
                 }
@@ -176,6 +182,11 @@ public class CalsatroPlayer {
             options.inPurgeable = true;
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             imageToBeDrawn = BitmapFactory.decodeStream(is, null, options);
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -188,6 +199,11 @@ public class CalsatroPlayer {
             options.inPurgeable = true;
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             playerBackground = BitmapFactory.decodeStream(is, null, options);
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 	}
 
@@ -552,8 +568,9 @@ public class CalsatroPlayer {
      * Starts recording of current stream
      *
      * @param pathToSave name of the folder inside the public Movies directory where the file is saved
+     * @return true if the recording file was created and recording started
      */
-    public void startRecording(String pathToSave) {
+    public boolean startRecording(String pathToSave) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         String currentDateandTime = sdf.format(new Date());
         String filename = "Calsatro_Recording_" + currentDateandTime + ".mp4";
@@ -567,12 +584,14 @@ public class CalsatroPlayer {
             File dest = new File(directory, filename);
             if (dest.createNewFile()) {
                 startrecordingMP4WithFilePath(dest.getAbsolutePath());
+                return true;
             } else {
                 Log.e(TAG, "Error creating " + dest.getName());
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**

@@ -54,11 +54,18 @@ public class Browser extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.string.app_name, menu);
+        getMenuInflater().inflate(R.menu.menu_browser_devices, menu);
         return true;
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        // Cancelling ends the chain of passes, which would otherwise outlive the activity.
+        discoveryTask.cancel(true);
+        super.onDestroy();
+    }
 
     /**
      * Each task sleeps one second, then on completion starts the next one. After 20 completions,

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
+import com.android.volley.NetworkDispatcher;
+import com.calsatro.stubs.Phone;
 import com.calsatro.stubs.SimulatedDevice;
 import com.calsatro.terabrowser.helperClasses.ClipHelperClass;
 import com.calsatro.terabrowser.settings.LoginToDevice;
@@ -55,6 +57,11 @@ public class DeviceCallsTest {
         cube.stop();
     }
 
+    /** Volley's live network threads: four for each queue that runs. */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
     private static CalsatroDevice advertised(String model, String firmware) {
         Map<String, String> properties = new HashMap<>();
         properties.put("mn", model);
@@ -82,17 +89,23 @@ public class DeviceCallsTest {
         assertTrue(bond.isFramewareEqualOrGreaterThan("1.9.9"));
         assertFalse(bond.isFramewareEqualOrGreaterThan("2.2"));
         assertFalse(bond.isFramewareEqualOrGreaterThan("2.1.3.1"));
+        assertFalse(bond.isFramewareEqualOrGreaterThan("2.1.10"));
         assertFalse(bond.isFramewareEqualOrGreaterThan("beta"));
         assertFalse(bond.isFramewareEqualOrGreaterThan(null));
         assertFalse(new CalsatroDevice().isFramewareEqualOrGreaterThan("1.0"));
 
         device.loadSnapShot(recorder, null);
-        assertTrue(com.calsatro.stubs.Phone.runUntil(10000, () -> device.getSnapShot() != null));
+        assertTrue(Phone.runUntil(10000, () -> device.getSnapShot() != null));
         assertEquals(320, device.getSnapShot().getWidth());
+        long threads = volleyThreads();
+        device.loadSnapShot(recorder, null);
+        device.loadSnapShot(recorder, null);
+        assertTrue(volleyThreads() <= threads);
     }
 
     @Test
     public void loginSucceedsFailsOnAWrongPasswordOrNoDeviceAndCanBeStopped() throws Exception {
+        long threads = volleyThreads();
         assertSame(device, SettingsManager.getSelectedDevice());
         assertNotNull(device.getSession());
         clip.password = "secret";
@@ -114,6 +127,8 @@ public class DeviceCallsTest {
         LoginToDevice.stopLoginRequest();
         assertFalse(LoginToDevice.isLoging());
         assertTrue(recorder.silent());
+        // Each login's queue ends with it.
+        assertTrue(Phone.runUntil(5000, () -> volleyThreads() <= threads));
     }
 
     @Test
@@ -303,6 +318,7 @@ public class DeviceCallsTest {
 
     @Test
     public void clipIdentifiesSwitchesAndCountsClients() throws Exception {
+        long threads = volleyThreads();
         ClipHelperClass.identifyStream(device, "on", recorder);
         assertEquals("onIdentifyActionStreamSuccess:on", recorder.next());
         assertEquals("on", clip.identify);
@@ -321,5 +337,7 @@ public class DeviceCallsTest {
         assertEquals("loginSuccesfull", recorder.next());
         ClipHelperClass.getNumberOfClients(stage, recorder, recorder);
         assertEquals("onError:JSONException", recorder.next());
+        // Each request stops the queue of the one before.
+        assertTrue(Phone.runUntil(5000, () -> volleyThreads() <= threads + 4));
     }
 }

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.calsatro.stubs.Phone;
@@ -16,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 
@@ -23,10 +30,46 @@ import java.io.File;
 public class CalsatroPlayerTest {
 
     private static CalsatroPlayer player(int id) {
+        return player(id, null);
+    }
+
+    /** A player on a new screen; a given holder stands for its surface's. */
+    private static CalsatroPlayer player(int id, SurfaceHolder holder) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SurfaceView surface = new SurfaceView(activity);
+        SurfaceView surface = holder == null ? new SurfaceView(activity) : new SurfaceView(activity) {
+            @Override
+            public SurfaceHolder getHolder() {
+                return holder;
+            }
+        };
         activity.setContentView(surface);
         return new CalsatroPlayer(surface, new CalsatroDevice("Stage", "127.0.0.9", null), id);
+    }
+
+    /** A surface ready to draw on, counting the canvases that it lends and gets back. */
+    private static class ReadySurfaceHolder extends ShadowSurfaceView.FakeSurfaceHolder {
+        int locked, posted;
+
+        @Override
+        public Surface getSurface() {
+            return new Surface() {
+                @Override
+                public boolean isValid() {
+                    return true;
+                }
+            };
+        }
+
+        @Override
+        public Canvas lockCanvas() {
+            locked++;
+            return new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        }
+
+        @Override
+        public void unlockCanvasAndPost(Canvas canvas) {
+            posted++;
+        }
     }
 
     @Test
@@ -52,12 +95,17 @@ public class CalsatroPlayerTest {
 
     @Test
     public void theStandInNeverPassesTheLicenceCheck() {
-        CalsatroPlayer player = player(1);
+        ReadySurfaceHolder surface = new ReadySurfaceHolder();
+        CalsatroPlayer player = player(1, surface);
         player.changePlayerOptions(0, 0, 1, 0, 0, 1, 1);
         player.startVideo();
         assertFalse(player.noVideoAnimationRunning);
         assertNotNull(player.imageToBeDrawn);
         assertEquals(160, player.imageToBeDrawn.getWidth());
+        // Drawn with no no-video background: the canvas still goes back to the surface.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, surface.locked);
+        assertEquals(1, surface.posted);
         player.close();
     }
 

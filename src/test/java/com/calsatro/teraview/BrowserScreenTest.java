@@ -78,6 +78,12 @@ public class BrowserScreenTest {
         assertEquals("Bravo", ((TextView) activity.findViewById(R.id.fragment_selectedVideos_devicename2)).getText().toString());
         ImageView firstImage = activity.findViewById(R.id.fragment_selectedVideos_deviceimage1);
         assertSame(ActivityBrowserDevices.listDevices.get(0).getSnapShot(), ((BitmapDrawable) firstImage.getDrawable()).getBitmap());
+        // A discovery cycle keeps a selected device whose name is an equal string of its own.
+        CalsatroDevice alpha = ActivityBrowserDevices.listSelectedDevices.get(0);
+        ActivityBrowserDevices.listSelectedDevices.set(0, new CalsatroDevice(new String(alpha.getName()), alpha.getIP(), alpha.getServiceInfo()));
+        Phone.runUntil(3000, () -> false);
+        assertEquals(2, ActivityBrowserDevices.listSelectedDevices.size());
+        ActivityBrowserDevices.listSelectedDevices.set(0, alpha);
 
         tap(0);
         assertEquals(1, ActivityBrowserDevices.listSelectedDevices.size());

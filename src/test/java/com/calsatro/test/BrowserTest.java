@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +30,7 @@ public class BrowserTest {
             Phone.runUntil(5000, () -> false);
             assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("Device: Alpha Quickview:true")));
             assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("Device: Bravo Quickview:false")));
+            assertTrue(activity.onCreateOptionsMenu(new RoboMenu(activity)));
         } finally {
             alpha.stop();
             bravo.stop();

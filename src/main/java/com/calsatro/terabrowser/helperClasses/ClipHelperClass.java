@@ -22,12 +22,12 @@ public class ClipHelperClass
 	private static RequestQueue requestQueue;
 	
 	/**
-	 * Each call builds a new queue and overwrites the stored one, so every request gets its own
-	 * queue and only the latest one can be stopped through stopCurrentRequests.
+	 * Each call stops the stored queue and builds a new one, so every request gets its own queue
+	 * and only the latest one runs.
 	 */
 	public static RequestQueue getRequestQueue(Context context)
 	{
-		if (requestQueue == null)
+		if (requestQueue != null)
 		{
 			stopCurrentRequests();
 		}

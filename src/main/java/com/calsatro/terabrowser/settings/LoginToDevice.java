@@ -74,6 +74,7 @@ public class LoginToDevice {
 
         String passwordURL = "http://" + device.getIP() + "/cgi-bin/json.cgi?user=admin&passwd=" + Uri.encode(password) + "&command=login";
 
+        stopLoginRequest(); // a login still pending is cancelled, so its callback cannot end this one
         requestQueue = Volley.newRequestQueue((Context) listener);
         StringRequest jsObjRequest = new StringRequest(Request.Method.GET, passwordURL,
                 new Response.Listener<String>() {
@@ -93,13 +94,13 @@ public class LoginToDevice {
                         } else {
                             listener.loginFailed(response);
                         }
-                        requestQueue = null;
+                        stopLoginRequest();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) { // else we listen for other errors
                 listener.loginFailed(error.getLocalizedMessage());
-                requestQueue = null;
+                stopLoginRequest();
             }
         }
         );

@@ -180,9 +180,17 @@ public class SettingsManager {
 								systemStatusValues.put("Broadcast-YouTubeLive", status.getString("Broadcast-YouTubeLive"));
 							} catch (JSONException e) {
 								e.printStackTrace();
+								if(listener!=null)
+								{
+									listener.requestSystemStatusFailed();
+								}
+								return;
 							}
 							
-							listener.requestSystemStatusSuccessfully(systemStatusValues);
+							if(listener!=null)
+							{
+								listener.requestSystemStatusSuccessfully(systemStatusValues);
+							}
 						}
 						else if(listener!=null)
 						{
@@ -565,6 +573,7 @@ public class SettingsManager {
 								listener.LoadChannelFailed();
 							}
 							e.printStackTrace();
+							return;
 						}
 						
 						sortDevicesBubble(listChannels);
@@ -748,6 +757,7 @@ public class SettingsManager {
 								listener.LoadChannelFailed();
 							}
 							e.printStackTrace();
+							return;
 						}
 						
 						sortDevicesBubble(listChannels);
@@ -1007,6 +1017,7 @@ public class SettingsManager {
 									listener.LoadChannelFailed();
 								}
 								e.printStackTrace();
+								return;
 							}
 							
 							sortDevicesBubble(listChannels);
@@ -1383,7 +1394,7 @@ public class SettingsManager {
 		if(image!=null)
 		{
 			String currentDateandTime = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-			String filename="VidiU_SnapShot_"+currentDateandTime+".jpg";
+			String filename="VidiU_SnapShot_"+currentDateandTime+".png";
 			File sd=Environment.getExternalStorageDirectory();
 			File dest = new File(sd,"/Pictures/"+filename);
 			Log.e("", "Saving Snapshot : "+sd.getAbsolutePath()+"/"+filename);
@@ -1416,11 +1427,11 @@ public class SettingsManager {
 		requestURL+="&action="+action;
 		if(url!=null)
 		{
-			requestURL+="&url="+url;
+			requestURL+="&url="+Uri.encode(url);
 		}
 		if(signature!=null)
 		{
-			requestURL+="&sign="+signature;	
+			requestURL+="&sign="+Uri.encode(signature);	
 		}
 		
 		
@@ -1557,6 +1568,8 @@ public class SettingsManager {
 							}
 							catch (JSONException e) {
 								e.printStackTrace();
+								listener.WifiScannFailed("scan Failed "+e.getMessage());
+								return;
 							}
 								listener.WifiScannSuccess(wifiList);
 							}

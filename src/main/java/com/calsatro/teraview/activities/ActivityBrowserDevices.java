@@ -216,7 +216,7 @@ public class ActivityBrowserDevices extends Activity implements LoginToDevice.Lo
 			CalsatroDevice selectedDevice = listSelectedDevices.get(index);
 
 			for (int j = 0; j < listDevices.size(); j++) {
-				if (selectedDevice.getName() == listDevices.get(j).getName()) {
+				if (selectedDevice.getName().equals(listDevices.get(j).getName())) {
 					deviceStillVisible = true;
 					break;
 				}
@@ -433,7 +433,7 @@ public class ActivityBrowserDevices extends Activity implements LoginToDevice.Lo
 						return cell;
 					for (int i = 0; i < listSelectedDevices.size(); i++) {
 						CalsatroDevice listdevice = listSelectedDevices.get(i);
-						if (device.getIP() == listdevice.getIP()) {
+						if (device.getIP().equals(listdevice.getIP())) {
 							state.setImageResource(R.drawable.check_green);
 							break;
 						}

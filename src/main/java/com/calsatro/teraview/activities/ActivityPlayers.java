@@ -556,11 +556,10 @@ public class ActivityPlayers extends Activity {
 						TextView title = (TextView) notificationBar.findViewById(R.id.notification_message_title);
 						TextView message = (TextView) notificationBar.findViewById(R.id.notification_message_message);
 						
-						if (response.getBitmap() != null)
+						if (response.getBitmap() != null && saveImageOnSDCard(response.getBitmap()))
 						{
 							snapshotImageView.setImageBitmap(response.getBitmap());
 							title.setText("Success");
-							saveImageOnSDCard(response.getBitmap());
 							message.setText("Snapshot saved into TeraView's album");
 
 						}
@@ -584,7 +583,10 @@ public class ActivityPlayers extends Activity {
 	}
 	
 	
-	private void saveImageOnSDCard(Bitmap image){		
+	/**
+	 * @return true if the snapshot was written
+	 */
+	private boolean saveImageOnSDCard(Bitmap image){		
 		// Save snapshot
 	    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 	    String currentDateandTime = sdf.format(new Date());
@@ -604,11 +606,12 @@ public class ActivityPlayers extends Activity {
 		    galleryAddPic(dest.getAbsolutePath());
 		    out.flush(); 
 		    out.close(); 
-		    
+		    return true;
 		}  
 		catch (Exception e) 
 		{ 
 		    e.printStackTrace(); 
+		    return false;
 		} 
 	}
 	
@@ -828,8 +831,8 @@ public class ActivityPlayers extends Activity {
 		player2.setY(heightScreen - smallPlayerHeigh);
 		player2.setLayoutParams(new RelativeLayout.LayoutParams(smallPlayerWidth, smallPlayerHeigh));
 		
-		playerLayout.removeView(player1);
-		playerLayout.addView(player1);
+		// The inset player goes last in the draw order, above the full one.
+		player2.bringToFront();
 	}
 	
 	private void place3PlayersPortrait(SurfaceView player1,SurfaceView player2,SurfaceView player3){

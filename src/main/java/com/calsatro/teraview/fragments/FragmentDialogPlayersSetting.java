@@ -213,11 +213,11 @@ public class FragmentDialogPlayersSetting extends DialogFragment implements Sett
 					quality = SettingsManager.getSelectedDeviceSettingsForApiTree("VideoEncoder.Settings.1.bitrate");
 					if(!quality.equalsIgnoreCase("")){
 						quality = quality.trim();
-						qualityValue = bitratesMap.get(quality);
+						if (bitratesMap.containsKey(quality)) qualityValue = bitratesMap.get(quality);
 					}
 					// Map values start at 1 and the slider starts at 0, so value 5 ("768000")
-					// becomes progress 4. An empty setting leaves qualityValue at 0, giving
-					// progress -1, which ProgressBar clamps to 0.
+					// becomes progress 4. An empty setting or a bitrate that the map lacks leaves
+					// qualityValue at 0, giving progress -1, which ProgressBar clamps to 0.
 					qualitySlider.setProgress(qualityValue - 1);
 					isAudioEnabled = player1_audioEnabled;
 					isAudioPresent = player1_audioPresent;
@@ -230,7 +230,7 @@ public class FragmentDialogPlayersSetting extends DialogFragment implements Sett
 					quality = SettingsManager.getSelectedDeviceSettingsForApiTree("VideoEncoder.Settings.1.bitrate");
 					if(!quality.equalsIgnoreCase("")){
 						quality = quality.trim();
-						qualityValue = bitratesMap.get(quality);
+						if (bitratesMap.containsKey(quality)) qualityValue = bitratesMap.get(quality);
 					}
 					qualitySlider.setProgress(qualityValue - 1);
 					isAudioEnabled = player2_audioEnabled;
@@ -244,7 +244,7 @@ public class FragmentDialogPlayersSetting extends DialogFragment implements Sett
 					quality = SettingsManager.getSelectedDeviceSettingsForApiTree("VideoEncoder.Settings.1.bitrate");
 					if(!quality.equalsIgnoreCase("")){
 						quality = quality.trim();
-						qualityValue = bitratesMap.get(quality);
+						if (bitratesMap.containsKey(quality)) qualityValue = bitratesMap.get(quality);
 					}
 					qualitySlider.setProgress(qualityValue - 1);
 					isAudioEnabled = player3_audioEnabled;
@@ -258,7 +258,7 @@ public class FragmentDialogPlayersSetting extends DialogFragment implements Sett
 					quality = SettingsManager.getSelectedDeviceSettingsForApiTree("VideoEncoder.Settings.1.bitrate");
 					if(!quality.equalsIgnoreCase("")){
 						quality = quality.trim();
-						qualityValue = bitratesMap.get(quality);
+						if (bitratesMap.containsKey(quality)) qualityValue = bitratesMap.get(quality);
 					}
 					qualitySlider.setProgress(qualityValue - 1);
 					isAudioEnabled = player4_audioEnabled;
@@ -444,7 +444,8 @@ public class FragmentDialogPlayersSetting extends DialogFragment implements Sett
 			@Override
 			public void onClick(View v) {
 				// The switching flag blocks a second request while one is in flight. It is cleared
-				// in requestSettingsSuccessfully, onError and onIdentifyActionStreamSuccess.
+				// in requestSettingsSuccessfully, requestSettingsFailed, onError and
+				// onIdentifyActionStreamSuccess.
 				if(!switching){
 					switching = true;
 					 dialog = ProgressDialog.show(context, "", "Switching Stream", true);
@@ -530,8 +531,8 @@ public class FragmentDialogPlayersSetting extends DialogFragment implements Sett
 	
 	@Override
 	public void requestSettingsFailed() {
-		
-		
+		// The switch request failed at its first step: the switch ends as on a Clip error.
+		onError("requestSettingsFailed");
 	}
 	@Override
 	public void requestSettingsSuccessfully() {

@@ -2,6 +2,7 @@ package com.calsatro.teraview.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +31,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayersScreenTest {
@@ -100,7 +103,11 @@ public class PlayersScreenTest {
             int[] secondY = {activity.heightScreen / 2, activity.heightScreen / 3, 0};
             assertEquals(secondX[count - 2], activity.surfaceViewPlayer1.getX(), 0f);
             assertEquals(secondY[count - 2], activity.surfaceViewPlayer1.getY(), 0f);
-            for (int i = 1; i < arrangements[count]; i++) orientation.performClick();
+            for (int i = 1; i < arrangements[count]; i++) {
+                orientation.performClick();
+                // Arrangements 2 and 3 of two players draw the inset player, 1 then 2, last.
+                if (count == 2 && i < 3) assertSame(i == 1 ? activity.surfaceViewPlayer1 : activity.surfaceViewPlayer2, activity.playerLayout.getChildAt(1));
+            }
             assertEquals(0, activity.arrangementState);
         }
         controller.get().changeArrangementState();
@@ -134,6 +141,14 @@ public class PlayersScreenTest {
             assertTrue(savedSnapshots()[0].getName().endsWith(".png"));
             Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
             assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+
+            // Folders where the next snapshots' files would go: none can be written.
+            File album = savedSnapshots()[0].getParentFile();
+            savedSnapshots()[0].delete();
+            SimpleDateFormat second = new SimpleDateFormat("yyyyMMdd_HHmmss");
+            for (int s = 0; s < 20; s++) new File(album, "Calsatro_SnapShot_" + second.format(new Date(System.currentTimeMillis() + s * 1000L)) + ".png").mkdir();
+            activity.findViewById(R.id.fragment_title_bar_players_snapshot).performClick();
+            assertTrue(Phone.runUntil(10000, () -> toastTitle().equals("Error")));
         } finally {
             stage.stop();
         }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.calsatro.stubs.Phone;
 import com.calsatro.stubs.SimulatedDevice;
+import com.calsatro.terabrowser.CalsatroDevice;
 import com.calsatro.teraview.R;
 
 import org.junit.Test;
@@ -47,6 +48,8 @@ public class PlayersSettingsTest {
             GridView grid = browser.findViewById(R.id.gridviewDevices);
             assertTrue(Phone.runUntil(20000, () -> grid.getChildCount() == 2 && ActivityBrowserDevices.listDevices.get(0).isTDSModeEnabled()
                     && ActivityBrowserDevices.listDevices.get(1).isTDSModeEnabled()));
+            // The Clip reports a bitrate that the quality steps lack.
+            clip.settings.put("VideoEncoder.Settings.1.bitrate", "2500000");
             tapAndLogIn(grid, 0);
             tapAndLogIn(grid, 1);
             browser.findViewById(R.id.fragment_selectdevices_play_button).performClick();
@@ -69,8 +72,18 @@ public class PlayersSettingsTest {
 
             SeekBar quality = bondRow.findViewById(R.id.fragment_player_settings_quality_slider);
             assertEquals(4, quality.getProgress());
+            assertEquals(0, ((SeekBar) clipRow.findViewById(R.id.fragment_player_settings_quality_slider)).getProgress());
             release(quality, 6);
             assertTrue(Phone.runUntil(10000, () -> "1500000".equals(bond.settings.get("VideoEncoder.Settings.1.bitrate"))));
+
+            // A switch whose settings update fails closes its dialog and lets the next one go.
+            CalsatroDevice bravo = ActivityBrowserDevices.listSelectedDevices.get(0);
+            String session = bravo.getSession();
+            bravo.setSession("expired");
+            bondRow.findViewById(R.id.fragment_player_settings_switch_button).performClick();
+            Dialog failing = ShadowDialog.getLatestDialog();
+            assertTrue(Phone.runUntil(20000, () -> !failing.isShowing()));
+            bravo.setSession(session);
 
             bondRow.findViewById(R.id.fragment_player_settings_switch_button).performClick();
             Dialog switching = ShadowDialog.getLatestDialog();
