@@ -108,7 +108,7 @@ public class SettingsManager {
 			return value;
 		}
 		
-		value=(String)getSelectedDeviceSettings().get(apiTree);
+		value=getSelectedDeviceSettings().get(apiTree);
 		if(value==null)value="";
 		
 		return value;
@@ -548,7 +548,7 @@ public class SettingsManager {
 		requestURL+="&command=get_channels";
 		requestURL+="&session="+getSelectedDevice().getSession();
 
-		final JsonObjectRequest ustreamLogin=new JsonObjectRequest(requestURL, null,
+		final JsonObjectRequest ustreamChannelsRequest=new JsonObjectRequest(requestURL, null,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -576,7 +576,7 @@ public class SettingsManager {
 							return;
 						}
 						
-						sortDevicesBubble(listChannels);
+						sortChannelsBubble(listChannels);
 						if(listener!=null)
 						{
 							listener.LoadChannelSuccessfull(listChannels);
@@ -594,8 +594,8 @@ public class SettingsManager {
 						}
 					});
 		
-		ustreamLogin.setRetryPolicy( new DefaultRetryPolicy(20*1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); 
-		getRequestQueue(c).add(ustreamLogin); 
+		ustreamChannelsRequest.setRetryPolicy( new DefaultRetryPolicy(20*1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); 
+		getRequestQueue(c).add(ustreamChannelsRequest); 
 	}
 	
 	// *************************************************************************
@@ -672,7 +672,7 @@ public class SettingsManager {
 		requestURL+="&command=deauthorize";
 		requestURL+="&session="+getSelectedDevice().getSession();
 
-		JsonObjectRequest ustreamLogout=new JsonObjectRequest(requestURL, null,
+		JsonObjectRequest livestreamLogout=new JsonObjectRequest(requestURL, null,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -712,13 +712,12 @@ public class SettingsManager {
 						}
 					});
 		
-		ustreamLogout.setRetryPolicy( new DefaultRetryPolicy(20*1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); 
-		getRequestQueue(c).add(ustreamLogout); 
+		livestreamLogout.setRetryPolicy( new DefaultRetryPolicy(20*1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); 
+		getRequestQueue(c).add(livestreamLogout); 
 	}
 	
 	public static void loadLivestreamChannel(final SettingsChannelListener listener,final String command,Context c)
 	{
-		final String finalCommand=command;
 		String requestURL="http://"+getSelectedDevice().getIP()+"/cgi-bin/livestream.cgi?";
 		requestURL+="&command="+command;
 		requestURL+="&session="+getSelectedDevice().getSession();
@@ -738,13 +737,13 @@ public class SettingsManager {
 								JSONObject jsonListObject=responseaux.getJSONObject(i);
 								String status="";
 								
-								if(finalCommand.equals("get_events")){
+								if(command.equals("get_events")){
 									status="Event";
 								}
-								else if(finalCommand.equals("get_draft_events")){
+								else if(command.equals("get_draft_events")){
 									status="Draft event";
 								}
-								else if(finalCommand.equals("get_events&older=1000")){
+								else if(command.equals("get_events&older=1000")){
 									status="Archived event";
 								}
 								listChannels.add(new PlatformChannel(jsonListObject.getString("full_name"),jsonListObject.getString("id"),"",status));
@@ -760,17 +759,17 @@ public class SettingsManager {
 							return;
 						}
 						
-						sortDevicesBubble(listChannels);
+						sortChannelsBubble(listChannels);
 						if(listener!=null)
 						{
 							// events, then draft events, then archived events
-							if(finalCommand.equals("get_events") ){
+							if(command.equals("get_events") ){
 								listener.LoadChannelSuccessfull(listChannels);
 								loadLivestreamChannel(listener,"get_draft_events", c);
-							}else if(finalCommand.equals("get_draft_events") ){
+							}else if(command.equals("get_draft_events") ){
 								listener.LoadChannelSuccessfull(listChannels);
 								loadLivestreamChannel(listener,"get_events&older=1000", c);
-							}else if(finalCommand.equals("get_events&older=1000") ){
+							}else if(command.equals("get_events&older=1000") ){
 								listener.LoadChannelFinished(listChannels);
 							}
 						}
@@ -812,7 +811,7 @@ public class SettingsManager {
 		requestURL+="&session="+getSelectedDevice().getSession();
 		Log.e(TAG,"loadYouTubeCode: "+requestURL);
 
-		JsonObjectRequest youtubeCodeRequest=new JsonObjectRequest(requestURL, null,
+		JsonObjectRequest youtubeTokenRequest=new JsonObjectRequest(requestURL, null,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -849,8 +848,8 @@ public class SettingsManager {
 						}
 					});
 		
-		youtubeCodeRequest.setRetryPolicy( new DefaultRetryPolicy(20*1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); 
-		getRequestQueue(c).add(youtubeCodeRequest); 
+		youtubeTokenRequest.setRetryPolicy( new DefaultRetryPolicy(20*1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); 
+		getRequestQueue(c).add(youtubeTokenRequest); 
 	}
 	
 	public static void loadYouTubeCode(final SettingsPlatformListener listener, Context c)
@@ -956,7 +955,7 @@ public class SettingsManager {
 		requestURL+="&session="+getSelectedDevice().getSession();
 
 
-		JsonObjectRequest youtubeCodeRequest=new JsonObjectRequest(requestURL, null,
+		JsonObjectRequest youtubeChannelsRequest=new JsonObjectRequest(requestURL, null,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -1020,7 +1019,7 @@ public class SettingsManager {
 								return;
 							}
 							
-							sortDevicesBubble(listChannels);
+							sortChannelsBubble(listChannels);
 							if(listener!=null)
 							{
 								listener.LoadChannelFinished(listChannels);
@@ -1046,8 +1045,8 @@ public class SettingsManager {
 						}
 					});
 		
-		youtubeCodeRequest.setRetryPolicy( new DefaultRetryPolicy(20*1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); 
-		getRequestQueue(c).add(youtubeCodeRequest);
+		youtubeChannelsRequest.setRetryPolicy( new DefaultRetryPolicy(20*1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); 
+		getRequestQueue(c).add(youtubeChannelsRequest);
 	}
 	
 	public static void logoutFromYouTubeLive(final SettingsPlatformListener listener,Context c)
@@ -1110,7 +1109,7 @@ public class SettingsManager {
 		requestURL+="&command=transition_live_broadcasts";
 		requestURL+="&session="+getSelectedDevice().getSession();
 		Log.e(TAG,"transitionYouTubeLive2LiveMode URL "+requestURL);
-		JsonObjectRequest youTubeLogout=new JsonObjectRequest(requestURL, null,
+		JsonObjectRequest youTubeTransition=new JsonObjectRequest(requestURL, null,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -1144,8 +1143,8 @@ public class SettingsManager {
 						
 					});
 		
-		youTubeLogout.setRetryPolicy( new DefaultRetryPolicy(20*1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); 
-		getRequestQueue(c).add(youTubeLogout); 
+		youTubeTransition.setRetryPolicy( new DefaultRetryPolicy(20*1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); 
+		getRequestQueue(c).add(youTubeTransition); 
 	}
 	
 	// *************************************************************************
@@ -1177,7 +1176,7 @@ public class SettingsManager {
 		requestURL+="&session="+getSelectedDevice().getSession();
 		Log.e(TAG,"loginToLivestream: "+requestURL.replace("&password="+Uri.encode(password), "&password=***"));
 
-		JsonObjectRequest ustreamLogin=new JsonObjectRequest(requestURL, null,
+		JsonObjectRequest twitchLogin=new JsonObjectRequest(requestURL, null,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -1212,8 +1211,8 @@ public class SettingsManager {
 						}
 					});
 		
-		ustreamLogin.setRetryPolicy( new DefaultRetryPolicy(20*1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); 
-		getRequestQueue(c).add(ustreamLogin); 
+		twitchLogin.setRetryPolicy( new DefaultRetryPolicy(20*1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); 
+		getRequestQueue(c).add(twitchLogin); 
 	}
 	
 	public static void logoutToTwitch(final SettingsPlatformListener listener,Context c)
@@ -1222,7 +1221,7 @@ public class SettingsManager {
 		requestURL+="&command=deauthorize";
 		requestURL+="&session="+getSelectedDevice().getSession();
 
-		JsonObjectRequest ustreamLogout=new JsonObjectRequest(requestURL, null,
+		JsonObjectRequest twitchLogout=new JsonObjectRequest(requestURL, null,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -1260,8 +1259,8 @@ public class SettingsManager {
 						}
 					});
 		
-		ustreamLogout.setRetryPolicy( new DefaultRetryPolicy(20*1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); 
-		getRequestQueue(c).add(ustreamLogout); 
+		twitchLogout.setRetryPolicy( new DefaultRetryPolicy(20*1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); 
+		getRequestQueue(c).add(twitchLogout); 
 	}
 	
 	// *************************************************************************
@@ -1365,7 +1364,7 @@ public class SettingsManager {
 	    return false;
 	}
 	
-	private static void sortDevicesBubble(List<PlatformChannel> list)
+	private static void sortChannelsBubble(List<PlatformChannel> list)
 	{
 	    boolean flag = true;
 	    PlatformChannel temp ;
@@ -1437,7 +1436,7 @@ public class SettingsManager {
 		
 		if(action.equals("presets") || action.equals("update") || action.equals("check"))
 		{		
-			JsonObjectRequest systemStatusRequest=new JsonObjectRequest(requestURL, null,
+			JsonObjectRequest modemPresetsRequest=new JsonObjectRequest(requestURL, null,
 					new Response.Listener<JSONObject>() {
 
 						@Override
@@ -1500,8 +1499,8 @@ public class SettingsManager {
 							}
 					});
 			
-			systemStatusRequest.setRetryPolicy( new DefaultRetryPolicy(20*1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); 
-			getRequestQueue(c).add(systemStatusRequest); 
+			modemPresetsRequest.setRetryPolicy( new DefaultRetryPolicy(20*1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); 
+			getRequestQueue(c).add(modemPresetsRequest); 
 		}
 		else
 		{
@@ -1680,7 +1679,7 @@ public class SettingsManager {
 	public interface WifiScannerListener 
 	{
 		public void WifiScannSuccess(List<ScannedWifiAP> wifiList);
-		public void WifiScannFailed(String reasonReason);
+		public void WifiScannFailed(String reason);
 	}
 	
 	public interface SystemStatusListener 
