@@ -133,17 +133,17 @@ class ServiceDiscovery {
 
 	
 
-	private boolean deviceAllowed(String deviceName) {
-		boolean summary = false;
+	private boolean deviceAllowed(String model) {
+		boolean allowed = false;
 		// An empty filter array rejects every device, while an empty-string filter accepts all of
 		// them.
 		for (String filter : deviceFilters) {
-			if (deviceName.contains(filter)) {
-				summary = true;
+			if (model.contains(filter)) {
+				allowed = true;
 				break;
 			}
 		}
-		return summary;
+		return allowed;
 	}
 
 	public void startDiscovery() {

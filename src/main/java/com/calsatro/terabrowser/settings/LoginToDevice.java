@@ -76,7 +76,7 @@ public class LoginToDevice {
 
         stopLoginRequest(); // a login still pending is cancelled, so its callback cannot end this one
         requestQueue = Volley.newRequestQueue((Context) listener);
-        StringRequest jsObjRequest = new StringRequest(Request.Method.GET, passwordURL,
+        StringRequest loginRequest = new StringRequest(Request.Method.GET, passwordURL,
                 new Response.Listener<String>() {
 
                     @Override
@@ -104,9 +104,9 @@ public class LoginToDevice {
             }
         }
         );
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1));
+        loginRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1));
         // Adding request to request queue
-        requestQueue.add(jsObjRequest);
+        requestQueue.add(loginRequest);
     }
 
     /**

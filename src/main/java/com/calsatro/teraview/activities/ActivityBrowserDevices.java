@@ -274,8 +274,8 @@ public class ActivityBrowserDevices extends Activity implements LoginToDevice.Lo
 
 	private boolean checkIfDeviceIsAlreadySelected(CalsatroDevice device) {
 		for (int i = 0; i < listSelectedDevices.size(); i++) {
-			CalsatroDevice deviceList = listSelectedDevices.get(i);
-			if (deviceList.getIP().equals(device.getIP())) {
+			CalsatroDevice selectedDevice = listSelectedDevices.get(i);
+			if (selectedDevice.getIP().equals(device.getIP())) {
 				return true;
 			}
 		}
@@ -533,7 +533,7 @@ public class ActivityBrowserDevices extends Activity implements LoginToDevice.Lo
 	}
 
 	@Override
-	public void loginSuccesfull(CalsatroDevice device, String password) {
+	public void loginSuccesfull(CalsatroDevice device, String response) {
 		SettingsManager.setSelectedDevice(device);
 		// After a successful login, only the bitrate setting is fetched for the device that was
 		// just selected.
