@@ -252,9 +252,6 @@ public class CalsatroDevice {
 	
 	public void generateVideoURL(){
 		
-		String videoURL = this.videoURL;
-		
-		
 		String deviceType = "";
 		if(serviceInfo != null){
 			deviceType = serviceInfo.getPropertyString("mn").toString();
@@ -278,7 +275,6 @@ public class CalsatroDevice {
 			videoURL = "rtsp://"+ this.IP+"/quickview";
 		}
 		
-		this.videoURL = videoURL;
 		Log.e("", "VIDEO URL GENERATED: " + this.videoURL);
 	}
 

@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.view.SurfaceView;
 
 import com.calsatro.terabrowser.CalsatroBrowser;
-import com.calsatro.terabrowser.CalsatroDevice;
 import com.calsatro.terabrowser.settings.SettingsManager;
 import com.calsatro.teradekplayer.CalsatroPlayer;
 import com.calsatro.teraview.R;
@@ -93,7 +92,7 @@ public class Browser extends Activity {
             Log.e("","scansFinished VALUE ="+scansFinished);
             if(scansFinished >= 20){
                 for(int i = 0; i < browser.getCalsatroDevices().size(); i++)
-                    Log.e("", "Device: " + ((CalsatroDevice) browser.getCalsatroDevices().get(i)).getName().toString()+ " Quickview:" + ((CalsatroDevice) browser.getCalsatroDevices().get(i)).isQuickViewEnabled());
+                    Log.e("", "Device: " + browser.getCalsatroDevices().get(i).getName().toString()+ " Quickview:" + browser.getCalsatroDevices().get(i).isQuickViewEnabled());
                 scansFinished = 0;
             }
             else
